@@ -34,7 +34,7 @@ public class GooglePlayBillingManager extends AbstractBillingManager implements 
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases)
     {
         Log.d(logTag, "onPurchasesUpdated() : " + billingResult.getResponseCode() );
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
         boolean success = false;
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
         {
@@ -145,7 +145,7 @@ public class GooglePlayBillingManager extends AbstractBillingManager implements 
             @Override
             public void run() {
 
-                final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+                final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
                 billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, (billingResult, purchases) -> {
                     Log.d(logTag, "queryPurchasesAsync() : " + billingResult.getResponseCode());
                     boolean success = false;

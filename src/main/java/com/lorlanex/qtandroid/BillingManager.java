@@ -44,7 +44,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 			if( purchases != null ) {
 				for( Purchase purchase : purchases ) {
 					Log.d("chess", "Purchase : " + df.format(new Date(purchase.getPurchaseTime())) + " " + purchase.getPackageName() + " " + purchase.getOrderId() + " state:" + purchase.getPurchaseState());
-					if( purchase.getSku().equals(Util.getSkuKeyGoog()) && Purchase.PurchaseState.PURCHASED == purchase.getPurchaseState() ){
+					if( purchase.getSkus().contains(Util.getSkuKeyGoog()) && Purchase.PurchaseState.PURCHASED == purchase.getPurchaseState() ){
 						flag = true;
 						if( !purchase.isAcknowledged() ){
 							acknowledge(purchase);
@@ -128,7 +128,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 				if( res.getResponseCode() == BillingClient.BillingResponseCode.OK ){
 					for( Purchase p : res.getPurchasesList() ){
 						Log.d("chess", "Purchase : " + df.format(new Date(p.getPurchaseTime())) + " " + p.getPackageName() + " " + p.getOrderId() + " state:" + p.getPurchaseState());
-						if( p.getSku().equals(Util.getSkuKeyGoog()) && Purchase.PurchaseState.PURCHASED == p.getPurchaseState() ){
+						if( p.getSkus().contains(Util.getSkuKeyGoog()) && Purchase.PurchaseState.PURCHASED == p.getPurchaseState() ){
 							flag = true;
 							if( !p.isAcknowledged() ){
 								acknowledge(p);
@@ -174,7 +174,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 				Log.d("chess", "queryPurchases() : " + res.getResponseCode());
 				if( res.getResponseCode() == BillingClient.BillingResponseCode.OK ){
 					for( Purchase p : res.getPurchasesList() ){
-						if( p.getSku().equals(Util.getSkuKeyGoog()) && Purchase.PurchaseState.PURCHASED== p.getPurchaseState() ){
+						if( p.getSkus().contains(Util.getSkuKeyGoog()) && Purchase.PurchaseState.PURCHASED== p.getPurchaseState() ){
 							if( p.isAcknowledged() )
 								consume(p);
 							break;

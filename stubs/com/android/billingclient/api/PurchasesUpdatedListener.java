@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing Library 4.0 (not to be had here), with its store kept in BillingClient.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+	void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

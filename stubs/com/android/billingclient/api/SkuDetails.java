@@ -1,0 +1,10 @@
+// Stand-in for the Google Play Billing Library 4.0 (not to be had here), with its store kept in BillingClient.
+package com.android.billingclient.api;
+
+public class SkuDetails {
+	final String sku;
+
+	SkuDetails(String sku) {
+		this.sku = sku;
+	}
+}
