@@ -127,6 +127,7 @@ public class Installer extends Activity {
 				}
 			} catch (Exception e) {
 				Log.e("chess", Log.getStackTraceString(e));
+				return -1;
 			}
 			return null;
 		}
@@ -139,7 +140,7 @@ public class Installer extends Activity {
 		@Override
 		protected void onPostExecute(Integer string) {
 			install = null;
-			if (!isCancelled()) {
+			if (!isCancelled() && string == null) {
 			    setInstalled();
 				setResult(Activity.RESULT_OK);
 			}

@@ -98,6 +98,23 @@ public class StarterTest {
 	}
 
 	@Test
+	public void failedInstallIsNotRecordedAndDoesNotOpenMainActivity() throws IOException {
+		Starter starter = Robolectric.buildActivity(Starter.class).setup().get();
+		Intent install = shadowOf(starter).getNextStartedActivity();
+		Files.write(new File(Util.getLocation(starter), "engines").toPath(), new byte[] {1});
+
+		Installer installer = Robolectric.buildActivity(Installer.class, install).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(context).getInt("version", 0));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(installer).getResultCode());
+		assertTrue(installer.isFinishing());
+
+		shadowOf(starter).receiveResult(install, shadowOf(installer).getResultCode(), null);
+		assertTrue(starter.isFinishing());
+		assertNull(shadowOf(starter).getNextStartedActivity());
+	}
+
+	@Test
 	public void nextLaunchOpensMainActivityWithoutInstalling() {
 		Starter starter = launchAtSameVersion(Starter.class);
 		assertOpened(starter, MainActivity.class);
