@@ -43,10 +43,10 @@ public class Installer extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.installer);
 
-		Intent intt = getIntent();
-		zipName = intt.getStringExtra("file");
-		location = intt.getStringExtra("location");
-		instDetails = (TextView) findViewById(R.id.textInstallingDetails);
+		Intent intent = getIntent();
+		zipName = intent.getStringExtra("file");
+		location = intent.getStringExtra("location");
+		instDetails = findViewById(R.id.textInstallingDetails);
 		install = new Install();
 		install.execute(location, zipName);
 	}
@@ -62,11 +62,10 @@ public class Installer extends Activity {
 		}
 
 		@Override
-		protected Integer doInBackground(String... string) {
-			location = string[0];
-			zipName = string[1];
+		protected Integer doInBackground(String... params) {
+			location = params[0];
+			zipName = params[1];
 
-			FileInputStream fis;
 			zipFileName = location + File.separator + zipName;
 
 			byte[] buffer = new byte[1024];
@@ -75,9 +74,8 @@ public class Installer extends Activity {
 			try {
                 Util.copyAsset(Installer.this, zipName, zipFileName);
                 ZipEntry ze;
-				fis = new FileInputStream(zipFileName);
 				ZipInputStream zis = new ZipInputStream(
-						new BufferedInputStream(fis, 1024));
+						new BufferedInputStream(new FileInputStream(zipFileName), 1024));
 				while ((ze = zis.getNextEntry()) != null) {
 					File file = new File(location, ze.getName());
 					String dirname = file.getCanonicalPath();
@@ -114,7 +112,7 @@ public class Installer extends Activity {
 					for (File f : files) {
 						String path = f.getAbsolutePath();
 						if (path.endsWith(".pie")) {
-							if (Build.VERSION.SDK_INT >= 16) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 								path = path.substring(0, path.length() - 4);
 								File dst = new File(path);
 								dst.delete();
@@ -133,14 +131,14 @@ public class Installer extends Activity {
 		}
 
 		@Override
-		protected void onProgressUpdate(String... intt) {
-			instDetails.append(intt[0] + "\n");
+		protected void onProgressUpdate(String... values) {
+			instDetails.append(values[0] + "\n");
 		}
 
 		@Override
-		protected void onPostExecute(Integer string) {
+		protected void onPostExecute(Integer result) {
 			install = null;
-			if (!isCancelled() && string == null) {
+			if (!isCancelled() && result == null) {
 			    setInstalled();
 				setResult(Activity.RESULT_OK);
 			}
