@@ -108,7 +108,7 @@ public class GooglePlayBillingManager extends AbstractBillingManager implements 
 
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(BillingResult billingResult, String s) {
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 Log.d(logTag, "onConsumeResponse() : " + billingResult.getResponseCode());
                 checkLicenseInternal();
             }

@@ -21,7 +21,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 public class BillingManager implements PurchasesUpdatedListener {
@@ -37,7 +36,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
 	@Override
 	public void onPurchasesUpdated(BillingResult billingResult,  List<Purchase> purchases) {
-		boolean flag = false;
+		boolean success = false;
 		Log.d("chess", "onPurchasesUpdated() : " + billingResult.getResponseCode());
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
 		if( billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK ){
@@ -45,7 +44,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 				for( Purchase purchase : purchases ) {
 					Log.d("chess", "Purchase : " + df.format(new Date(purchase.getPurchaseTime())) + " " + purchase.getPackageName() + " " + purchase.getOrderId() + " state:" + purchase.getPurchaseState());
 					if( purchase.getSkus().contains(Util.getSkuKeyGoog()) && Purchase.PurchaseState.PURCHASED == purchase.getPurchaseState() ){
-						flag = true;
+						success = true;
 						if( !purchase.isAcknowledged() ){
 							acknowledge(purchase);
 						}
@@ -56,8 +55,8 @@ public class BillingManager implements PurchasesUpdatedListener {
 			else{
 				Log.d("chess", "purchases is null!");
 			}
-			Log.d("chess", "Active purchase "+(flag?"is ":"is NOT ")+"found!");
-			listener.purchaseStateChanged(flag);
+			Log.d("chess", "Active purchase "+(success?"is ":"is NOT ")+"found!");
+			listener.purchaseStateChanged(success);
 		}
 	}
 
@@ -99,7 +98,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 	private void consume(Purchase purchase){
 		ConsumeResponseListener listener = new ConsumeResponseListener() {
 			@Override
-			public void onConsumeResponse(BillingResult billingResult, String outToken) {
+			public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
 				Log.d("chess", "onConsumeResponse() : " + billingResult.getResponseCode());
 				checkLicense();
 			}
@@ -121,7 +120,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 	public void checkLicense() {
 		executeServiceRequest(new Runnable() {
 			public void run() {
-				boolean flag = false;
+				boolean success = false;
 				DateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
 				Purchase.PurchasesResult res = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
 				Log.d("chess", "queryPurchases() : " + res.getResponseCode());
@@ -129,7 +128,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 					for( Purchase p : res.getPurchasesList() ){
 						Log.d("chess", "Purchase : " + df.format(new Date(p.getPurchaseTime())) + " " + p.getPackageName() + " " + p.getOrderId() + " state:" + p.getPurchaseState());
 						if( p.getSkus().contains(Util.getSkuKeyGoog()) && Purchase.PurchaseState.PURCHASED == p.getPurchaseState() ){
-							flag = true;
+							success = true;
 							if( !p.isAcknowledged() ){
 								acknowledge(p);
 							}
@@ -137,8 +136,8 @@ public class BillingManager implements PurchasesUpdatedListener {
 						}
 					}
 				}
-				Log.d("chess", "Active purchase "+(flag?"is ":"is NOT ")+"found!");
-				listener.purchaseStateChanged(flag);
+				Log.d("chess", "Active purchase "+(success?"is ":"is NOT ")+"found!");
+				listener.purchaseStateChanged(success);
 			}
 		});
 	}
