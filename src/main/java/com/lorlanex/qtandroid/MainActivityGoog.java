@@ -30,9 +30,9 @@ public class MainActivityGoog extends MainActivity implements BillingManager.Bil
 
 	@Override
 	protected void rateAppInternal(){
-		Intent anIntent = new Intent(Intent.ACTION_VIEW);
-		anIntent.setData(Uri.parse("market://details?id=com.lorlanex.qtandroid"));
-		startActivity(anIntent);
+		Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+		marketIntent.setData(Uri.parse("market://details?id=com.lorlanex.qtandroid"));
+		startActivity(marketIntent);
 	}
 
 	@Override

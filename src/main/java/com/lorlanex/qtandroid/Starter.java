@@ -49,7 +49,7 @@ public class Starter extends Activity {
 		private void readOpenExchangeEnginesTxt() {
 			try (BufferedReader b = new BufferedReader(new FileReader(enginesFile))) {
 				String line;
-				for (; (line = b.readLine()) != null;) {
+				while ((line = b.readLine()) != null) {
 					String[] arr = line.split("\\|");
 					if (3 == arr.length) {
 						enginesTxt.put(arr[1].trim(), arr[2].trim());
